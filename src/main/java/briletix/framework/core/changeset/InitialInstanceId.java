@@ -1,0 +1,80 @@
+package briletix.framework.core.changeset;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.UUID;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import liquibase.change.custom.CustomTaskChange;
+import liquibase.database.Database;
+import liquibase.database.jvm.JdbcConnection;
+import liquibase.exception.CustomChangeException;
+import liquibase.exception.DatabaseException;
+import liquibase.exception.SetupException;
+import liquibase.exception.ValidationErrors;
+import liquibase.resource.ResourceAccessor;
+
+/**
+ * Liquibase task that stores a random UUID under the metadata ID "instance.id".
+ */
+public class InitialInstanceId implements CustomTaskChange {
+
+  /**
+   * Generated once per object, so the confirmation message reports the same value that execute
+   * wrote.
+   */
+  private final String instanceId = UUID.randomUUID().toString();
+  private static final Logger LOGGER = Logger.getLogger(InitialInstanceId.class.getName());
+
+  @Override
+  public void execute(Database database) throws CustomChangeException {
+
+    String regId = "instance.id";
+    String regValue = instanceId;
+
+    try {
+      JdbcConnection conn = JdbcConnection.class.cast(database.getConnection());
+
+      final Statement stmt = conn.createStatement();
+      final ResultSet rset = stmt.executeQuery(
+              String.format("SELECT VALUE FROM BRILETIX_METADATA WHERE ID = '%s'", regId));
+
+      String saveQuery = String.format("INSERT INTO BRILETIX_METADATA (ID, VALUE) VALUES ('%s', '%s')", regId, regValue);
+
+      // When the row already exists it is updated, so every run replaces the instance id.
+      if (rset.next()) {
+        saveQuery = String.format("UPDATE BRILETIX_METADATA SET VALUE = '%s' WHERE ID = '%s'", regValue, regId);
+      }
+
+      // Zero affected rows is only logged, not thrown.
+      if (stmt.executeUpdate(saveQuery) < 1) {
+        LOGGER.log(Level.SEVERE, String.format("Could not save BRILETIX_METADATA: { ID: '%s', VALUE: '%s' }.", regId, regValue));
+      }
+
+    } catch (DatabaseException | SQLException e) {
+      // The error is logged and execute returns normally, so Liquibase treats the change as done.
+      LOGGER.log(Level.SEVERE, String.format("Could not save BRILETIX_METADATA: { ID: '%s', VALUE: '%s' }.", regId, regValue), e);
+    }
+
+  }
+
+  @Override
+  public String getConfirmationMessage() {
+    return "Instance ID: " + instanceId;
+  }
+
+  @Override
+  public void setUp() throws SetupException {
+  }
+
+  @Override
+  public void setFileOpener(ResourceAccessor resourceAccessor) {
+  }
+
+  @Override
+  public ValidationErrors validate(Database database) {
+    return null;
+  }
+}
