@@ -148,9 +148,9 @@ public class BriletixDatabaseConfiguration {
 
   /**
    * Publishes the built factory under its own bean name so the transaction manager can select it
-   * by qualifier.
+   * by qualifier. The factory bean closes it, so this bean has no destroy method of its own.
    */
-  @Bean
+  @Bean(destroyMethod = "")
   public EntityManagerFactory briletixEntityManagerFactory(
       @Qualifier("briletixEntityManagerFactoryBean") AbstractEntityManagerFactoryBean factoryBean) {
     return factoryBean.getObject();

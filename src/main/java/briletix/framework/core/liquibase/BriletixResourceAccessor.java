@@ -31,6 +31,10 @@ public class BriletixResourceAccessor extends SpringResourceAccessor {
     if (searchPath.equals(mergedChangelogPath)) {
       return searchPath;
     }
+    // Liquibase looks the changelog up here without completing its path first.
+    if (searchPath.startsWith("application:")) {
+      return mergedChangelogPath;
+    }
     return super.finalizeSearchPath(searchPath);
   }
 }
