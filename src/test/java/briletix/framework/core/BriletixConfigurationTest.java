@@ -50,9 +50,11 @@ class BriletixConfigurationTest {
 
   @Test
   void appConfigurationReadsTheAppConfigFile() {
-    var configuration = AppConfiguration.getInstance();
-    assertThat(configuration.getApp().getGuid()).isEqualTo("test-app");
-    assertThat(configuration.getSecurity().getToken()).isEqualTo("test-token");
+    try (var context = TestApplication.start()) {
+      assertThat(context.getBean(BriletixSettingsService.class).getApplicationId())
+          .isEqualTo("test-app");
+      assertThat(AppConfiguration.getInstance().getSecurity().getToken()).isEqualTo("test-token");
+    }
   }
 
   @Test
