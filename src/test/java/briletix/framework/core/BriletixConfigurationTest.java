@@ -32,6 +32,12 @@ class BriletixConfigurationTest {
         .collect(Collectors.toMap(NameValuePair::getName, NameValuePair::getValue));
   }
 
+  private static RequestAuthorizationContext requestTo(String path) {
+    var request = new MockHttpServletRequest("GET", path);
+    request.setServletPath(path);
+    return new RequestAuthorizationContext(request);
+  }
+
   @Test
   void environmentTurnsTheDataLayerOnOnlyWithAUrlAndLoadsConfigFiles() {
     try (var context = TestApplication.start()) {
@@ -97,16 +103,12 @@ class BriletixConfigurationTest {
       Supplier<org.springframework.security.core.Authentication> nobody = () -> null;
 
       for (var path : List.of("/", "/briletix.json", "/node_modules/a.js")) {
-        var request = new MockHttpServletRequest("GET", path);
-        request.setServletPath(path);
-        assertThat(manager.check(nobody, new RequestAuthorizationContext(request)).isGranted())
+        assertThat(manager.check(nobody, requestTo(path)).isGranted())
             .as(path).isTrue();
         assertThat(voter.vote(null, new FilterInvocation(path, "GET"), List.of()))
             .as(path).isEqualTo(AccessDecisionVoter.ACCESS_GRANTED);
       }
-      var request = new MockHttpServletRequest("GET", "/api/x");
-      request.setServletPath("/api/x");
-      assertThat(manager.check(nobody, new RequestAuthorizationContext(request))).isNull();
+      assertThat(manager.check(nobody, requestTo("/api/x"))).isNull();
       assertThat(voter.vote(null, new FilterInvocation("/api/x", "GET"), List.of()))
           .isEqualTo(AccessDecisionVoter.ACCESS_ABSTAIN);
     }

@@ -37,6 +37,11 @@ class BriletixDataLayerTest {
     return new JdbcTemplate(context.getBean("briletixDataSource", DataSource.class));
   }
 
+  private static String storedInstanceId(ConfigurableApplicationContext context) {
+    return jdbc(context).queryForObject(
+        "SELECT VALUE FROM BRILETIX_METADATA WHERE ID = ?", String.class, "instance.id");
+  }
+
   @Test
   void repositoriesRunOverThePooledDataSource() {
     try (var context = start("pooled")) {
@@ -69,24 +74,19 @@ class BriletixDataLayerTest {
       assertThat(jdbc.queryForObject("SELECT COUNT(*) FROM BRILETIX_SETTINGS", Integer.class))
           .isZero();
       assertThat(jdbc.queryForObject("SELECT COUNT(*) FROM NOTE", Integer.class)).isZero();
-      instanceId = jdbc.queryForObject(
-          "SELECT VALUE FROM BRILETIX_METADATA WHERE ID = ?", String.class, "instance.id");
+      instanceId = storedInstanceId(context);
     }
     try (var context = start("merged")) {
-      var jdbc = jdbc(context);
-      assertThat(jdbc.queryForObject("SELECT COUNT(*) FROM DATABASECHANGELOG", Integer.class))
-          .isEqualTo(4);
-      assertThat(jdbc.queryForObject(
-          "SELECT VALUE FROM BRILETIX_METADATA WHERE ID = ?", String.class, "instance.id"))
-          .isEqualTo(instanceId);
+      assertThat(jdbc(context).queryForObject("SELECT COUNT(*) FROM DATABASECHANGELOG",
+          Integer.class)).isEqualTo(4);
+      assertThat(storedInstanceId(context)).isEqualTo(instanceId);
     }
   }
 
   @Test
   void theSettingsServiceReturnsTheStoredInstanceId() {
     try (var context = start("instance")) {
-      var stored = jdbc(context).queryForObject(
-          "SELECT VALUE FROM BRILETIX_METADATA WHERE ID = ?", String.class, "instance.id");
+      var stored = storedInstanceId(context);
       assertThat(UUID.fromString(stored).toString()).isEqualTo(stored);
       assertThat(context.getBean(BriletixSettingsService.class).getIntanceId()).isEqualTo(stored);
     }
