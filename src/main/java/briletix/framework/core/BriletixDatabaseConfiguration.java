@@ -55,7 +55,8 @@ public class BriletixDatabaseConfiguration {
 
   /**
    * Takes the first persistence unit named "app" in any persistence archive and returns its
-   * non-JTA data source name, which is used as a JNDI name. Empty when no such unit exists.
+   * non-JTA data source name, which is used as a JNDI name. Empty when no such unit exists or it
+   * declares no non-JTA data source.
    */
   public static Optional<String> getBriletixDataSourceName() {
     return PersistenceUnitProcessor
@@ -63,9 +64,9 @@ public class BriletixDatabaseConfiguration {
         .stream()
         .flatMap(BriletixDatabaseConfiguration::getPersistenceUnits)
         .filter(info -> info.getPersistenceUnitName().equals("app"))
+        .findFirst()
         .map(SEPersistenceUnitInfo::getNonJtaDataSource)
-        .map(dataSource -> ((DataSourceImpl) dataSource).getName())
-        .findFirst();
+        .map(dataSource -> ((DataSourceImpl) dataSource).getName());
   }
 
   /**

@@ -4,6 +4,7 @@ import briletix.framework.core.liquibase.BriletixChangeLog;
 import briletix.framework.core.liquibase.BriletixLiquibase;
 
 import java.io.FileWriter;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.IntStream;
@@ -90,7 +91,7 @@ public class BriletixLiquibaseConfiguration {
 
       // The merged changelog is written to a fresh temp file on every startup.
       var resultPath = Files.createTempFile("briletix-database-changelog", ".xml");
-      try (var fileWriter = new FileWriter(resultPath.toFile())) {
+      try (var fileWriter = new FileWriter(resultPath.toFile(), StandardCharsets.UTF_8)) {
         var result = new StreamResult(fileWriter);
 
         transformer.transform(source, result);

@@ -36,7 +36,7 @@ public class BriletixPropertiesListener implements ApplicationListener<Applicati
         if (event.getEnvironment().getProperty("briletix.datasource.url") == null && BriletixDatabaseConfiguration.getBriletixDataSourceName().isEmpty()) {
             properties.put("briletix.feature.database", false);
             properties.put("briletix.feature.liquibase", false);
-            properties.put("management.health.db", false);
+            properties.put("management.health.db.enabled", false);
         } else {
             properties.put("briletix.feature.database", true);
         }

@@ -40,7 +40,7 @@ public class CoreEnvironmentPostProcessor implements EnvironmentPostProcessor {
         && BriletixDatabaseConfiguration.getBriletixDataSourceName().isEmpty()) {
       properties.put("briletix.data.enabled", false);
       properties.put("briletix.liquibase.enabled", false);
-      properties.put("management.health.db", false);
+      properties.put("management.health.db.enabled", false);
     } else {
       properties.put("briletix.data.enabled", true);
     }

@@ -5,6 +5,10 @@ import static org.assertj.core.api.Assertions.assertThat;
 import briletix.framework.core.model.AppConfiguration;
 import briletix.framework.testapp.TestApplication;
 
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
@@ -14,6 +18,7 @@ import java.util.stream.Stream;
 import org.apache.hc.client5.http.classic.methods.HttpGet;
 import org.apache.hc.core5.http.NameValuePair;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.security.access.AccessDecisionVoter;
 import org.springframework.security.web.FilterInvocation;
@@ -39,7 +44,8 @@ class BriletixConfigurationTest {
   }
 
   @Test
-  void environmentTurnsTheDataLayerOnOnlyWithAUrlAndLoadsConfigFiles() {
+  void environmentTurnsTheDataLayerOnOnlyWithAUrlAndLoadsConfigFiles(@TempDir Path dir)
+      throws Exception {
     try (var context = TestApplication.start()) {
       var environment = context.getEnvironment();
       assertThat(environment.getProperty("briletix.data.enabled")).isEqualTo("false");
@@ -51,6 +57,27 @@ class BriletixConfigurationTest {
         "--briletix.datasource.url=jdbc:h2:mem:environment;NON_KEYWORDS=VALUE")) {
       assertThat(context.getEnvironment().getProperty("briletix.data.enabled")).isEqualTo("true");
       assertThat(context.containsBean("briletixDataSource")).isTrue();
+    }
+
+    // An "app" unit with only a JTA data source names no data source to look up.
+    var persistenceXml = dir.resolve("META-INF/persistence.xml");
+    Files.createDirectories(persistenceXml.getParent());
+    Files.writeString(persistenceXml, """
+        <persistence xmlns="https://jakarta.ee/xml/ns/persistence" version="3.0">
+          <persistence-unit name="app">
+            <jta-data-source>java:comp/env/jdbc/app</jta-data-source>
+          </persistence-unit>
+        </persistence>""");
+    var thread = Thread.currentThread();
+    var loader = thread.getContextClassLoader();
+    try (var unitLoader = new URLClassLoader(new URL[] {dir.toUri().toURL()}, loader)) {
+      thread.setContextClassLoader(unitLoader);
+      try (var context = TestApplication.start()) {
+        assertThat(context.getEnvironment().getProperty("briletix.data.enabled"))
+            .isEqualTo("false");
+      }
+    } finally {
+      thread.setContextClassLoader(loader);
     }
   }
 

@@ -34,12 +34,11 @@ public class InitialInstanceId implements CustomTaskChange {
     String regId = "instance.id";
     String regValue = instanceId;
 
-    try {
-      JdbcConnection conn = JdbcConnection.class.cast(database.getConnection());
+    JdbcConnection conn = JdbcConnection.class.cast(database.getConnection());
 
-      final Statement stmt = conn.createStatement();
-      final ResultSet rset = stmt.executeQuery(
-              String.format("SELECT VALUE FROM BRILETIX_METADATA WHERE ID = '%s'", regId));
+    try (final Statement stmt = conn.createStatement();
+        final ResultSet rset = stmt.executeQuery(
+              String.format("SELECT VALUE FROM BRILETIX_METADATA WHERE ID = '%s'", regId))) {
 
       String saveQuery = String.format("INSERT INTO BRILETIX_METADATA (ID, VALUE) VALUES ('%s', '%s')", regId, regValue);
 
@@ -54,8 +53,8 @@ public class InitialInstanceId implements CustomTaskChange {
       }
 
     } catch (DatabaseException | SQLException e) {
-      // The error is logged and execute returns normally, so Liquibase treats the change as done.
-      LOGGER.log(Level.SEVERE, String.format("Could not save BRILETIX_METADATA: { ID: '%s', VALUE: '%s' }.", regId, regValue), e);
+      // Thrown, so Liquibase fails the change and runs it again next time.
+      throw new CustomChangeException(String.format("Could not save BRILETIX_METADATA: { ID: '%s', VALUE: '%s' }.", regId, regValue), e);
     }
 
   }
