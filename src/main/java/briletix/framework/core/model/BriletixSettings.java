@@ -114,9 +114,9 @@ public class BriletixSettings {
       boolean secure = BooleanUtils.toBoolean(ObjectUtils.firstNonNull(row.get(FIELD_SECURE), false).toString());
       String decryptedValue = null;
 
-      Object oValue = row.get(FIELD_VALUE);
+      Object storedValue = row.get(FIELD_VALUE);
 
-      if (oValue == null) {
+      if (storedValue == null) {
         decryptedValue = null;
 
       } else if (secure) {
@@ -124,10 +124,10 @@ public class BriletixSettings {
         // application context on each call.
         BriletixSettingsService settingsService = BriletixConfiguration.getBean(BriletixSettingsService.class);
         // Key and salt must be the same as when the row was written.
-        decryptedValue = Encryptors.text(settingsService.getEncryptionKey(), settingsService.getEncryptionSalt()).decrypt(oValue.toString());
+        decryptedValue = Encryptors.text(settingsService.getEncryptionKey(), settingsService.getEncryptionSalt()).decrypt(storedValue.toString());
 
       } else {
-        decryptedValue = oValue.toString();
+        decryptedValue = storedValue.toString();
       }
 
       return SecureValue.newBuilder()
