@@ -31,30 +31,29 @@ public class InitialInstanceId implements CustomTaskChange {
   @Override
   public void execute(Database database) throws CustomChangeException {
 
-    String regId = "instance.id";
-    String regValue = instanceId;
+    String metadataId = "instance.id";
 
     JdbcConnection conn = JdbcConnection.class.cast(database.getConnection());
 
     try (final Statement stmt = conn.createStatement();
         final ResultSet rset = stmt.executeQuery(
-              String.format("SELECT VALUE FROM BRILETIX_METADATA WHERE ID = '%s'", regId))) {
+              String.format("SELECT VALUE FROM BRILETIX_METADATA WHERE ID = '%s'", metadataId))) {
 
-      String saveQuery = String.format("INSERT INTO BRILETIX_METADATA (ID, VALUE) VALUES ('%s', '%s')", regId, regValue);
+      String saveQuery = String.format("INSERT INTO BRILETIX_METADATA (ID, VALUE) VALUES ('%s', '%s')", metadataId, instanceId);
 
       // When the row already exists it is updated, so every run replaces the instance id.
       if (rset.next()) {
-        saveQuery = String.format("UPDATE BRILETIX_METADATA SET VALUE = '%s' WHERE ID = '%s'", regValue, regId);
+        saveQuery = String.format("UPDATE BRILETIX_METADATA SET VALUE = '%s' WHERE ID = '%s'", instanceId, metadataId);
       }
 
       // Zero affected rows is only logged, not thrown.
       if (stmt.executeUpdate(saveQuery) < 1) {
-        LOGGER.log(Level.SEVERE, String.format("Could not save BRILETIX_METADATA: { ID: '%s', VALUE: '%s' }.", regId, regValue));
+        LOGGER.log(Level.SEVERE, String.format("Could not save BRILETIX_METADATA: { ID: '%s', VALUE: '%s' }.", metadataId, instanceId));
       }
 
     } catch (DatabaseException | SQLException e) {
       // Thrown, so Liquibase fails the change and runs it again next time.
-      throw new CustomChangeException(String.format("Could not save BRILETIX_METADATA: { ID: '%s', VALUE: '%s' }.", regId, regValue), e);
+      throw new CustomChangeException(String.format("Could not save BRILETIX_METADATA: { ID: '%s', VALUE: '%s' }.", metadataId, instanceId), e);
     }
 
   }
