@@ -65,7 +65,7 @@ public class BriletixLiquibaseConfiguration {
         final var dataModel = changeLog.getDataModel();
         if (dataModel != null) {
           hasChanges = true;
-          var resource = resourceLoader.getResource(changeLog.getDataModel());
+          var resource = resourceLoader.getResource(dataModel);
 
           try (var resourceStream = resource.getInputStream()) {
             var document = documentBuilder.parse(resourceStream);
