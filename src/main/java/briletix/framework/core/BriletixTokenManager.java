@@ -97,12 +97,12 @@ public class BriletixTokenManager {
         .orElse(null);
   }
 
-  private boolean matchesUrlPredicate(String url, BriletixTokenProperties.Registration value) {
-    if (url == null || value == null) {
+  private boolean matchesUrlPredicate(String url, BriletixTokenProperties.Registration registration) {
+    if (url == null || registration == null) {
       return false;
     }
 
-    for (String resourceServerUrl : value.getResourceServerUrls()) {
+    for (String resourceServerUrl : registration.getResourceServerUrls()) {
       if (resourceServerUrl != null) {
         if (url.startsWith(StringUtils.appendIfMissing(resourceServerUrl, "/"))
             || StringUtils.removeEnd(resourceServerUrl, "/")
