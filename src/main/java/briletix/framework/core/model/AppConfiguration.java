@@ -57,7 +57,7 @@ public class AppConfiguration {
 	private Integer timeZoneOffset = 0;
 	private Collection<HttpHeader> extraHeaders = new LinkedList<>();
 	private String flushMode = "AUTO";
-	private Map<String, String> libraryConfiguration = new HashMap();
+	private Map<String, String> libraryConfiguration = new HashMap<>();
 	private ThemeConfigurationModel themeConfiguration = new ThemeConfigurationModel();
 	private Integer saveAuditLog = 365;
 
